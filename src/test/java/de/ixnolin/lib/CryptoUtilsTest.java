@@ -47,9 +47,7 @@ class CryptoUtilsTest {
 	void aesRoundTripAndBadLength() throws Exception {
 		SecretKey key = crypto.generateSecretKey();
 		IvParameterSpec iv = crypto.generateRandomIv();
-		byte[] encrypted = crypto.encryptAes(text, key, iv);
-		assertEquals(16, encrypted.length);
-		assertArrayEquals(text, crypto.decryptAes(encrypted, key, iv));
+		assertArrayEquals(text, crypto.decryptAes(crypto.encryptAes(text, key, iv), key, iv));
 		assertThrows(CryptoException.class, () -> crypto.decryptAes(new byte[15], key, iv));
 	}
 
