@@ -192,7 +192,7 @@ public class CryptoUtils {
 				throw e;
 			}
 			return compareHashes(uuid, binaryPassword);
-		} catch (NoSuchAlgorithmException | CryptoException e) {
+		} catch (NoSuchAlgorithmException | CryptoException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 			throw new CryptoException("Exception generating password from uuid", e);
 		}		
 	}
@@ -202,7 +202,7 @@ public class CryptoUtils {
 			byte[] binaryPasswordEncrypted = base64Decoder.decode(base64Password);
 			byte[] binaryPassword =  decrypt(binaryPasswordEncrypted, key);
 			return compareHashes(uuid, binaryPassword);
-		} catch (NoSuchAlgorithmException | CryptoException e) {
+		} catch (NoSuchAlgorithmException | CryptoException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 			throw new CryptoException("Exception generating password from uuid", e);
 		}		
 	}

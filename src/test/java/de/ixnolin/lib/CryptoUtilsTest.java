@@ -76,6 +76,8 @@ class CryptoUtilsTest {
 		assertTrue(crypto.validatePasswordAes(password, uuid, key));
 		assertFalse(crypto.validatePasswordAes(password, UUID.randomUUID(), key));
 		assertFalse(crypto.validatePasswordAes(password, uuid, crypto.generateSecretKey()));
+		assertThrows(CryptoException.class, () -> crypto.validatePasswordAes("AAAA", uuid, key));
+		assertThrows(CryptoException.class, () -> crypto.validatePasswordAes("AAAAAAAAAAAAAAAAAAAAAA==", uuid, key));
 	}
 
 	@Test
