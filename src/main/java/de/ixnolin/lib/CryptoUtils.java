@@ -134,8 +134,8 @@ public class CryptoUtils {
     }
     
 	public Key privateKeyFromEncoding(byte[] privateKeyEncoded) throws InvalidKeySpecException {
-		KeySpec pkcs8Spec2 = new PKCS8EncodedKeySpec(privateKeyEncoded);
-		return keyFactory.generatePrivate(pkcs8Spec2);
+		KeySpec pkcs8Spec = new PKCS8EncodedKeySpec(privateKeyEncoded);
+		return keyFactory.generatePrivate(pkcs8Spec);
 	}
 
 	public Key secretKeyFromEncoding(byte[] secretKeyEncoded) {
